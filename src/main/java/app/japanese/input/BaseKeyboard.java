@@ -19,7 +19,7 @@ import java.util.HashMap;
 
 /**
  * Keyboard state shared by the layouts. Methods that only throw null must be overridden, and
- * commitSequence and handleSpace cast this to JapaneseKeyboard, so only that subclass may call
+ * commitSequence and handleSpace cast this to RomajiKeyboard, so only that subclass may call
  * them.
  */
 public class BaseKeyboard {
@@ -159,7 +159,7 @@ public class BaseKeyboard {
       deadKeyMap = deadKeyTable.get(sequence.toString());   // The sequence is a dead key: keep its map for the next key
       mode = KeyboardMode.ALPHA;
     } else {
-      JapaneseKeyboard kana = (JapaneseKeyboard) this;
+      RomajiKeyboard kana = (RomajiKeyboard) this;
       boolean handled = false;
       // In the EMOJI or symbol lock state, Kana is not applied.
       if (mode != KeyboardMode.EMOJI && !symbolLock) {
@@ -209,16 +209,16 @@ public class BaseKeyboard {
                 for (int i = 1; i < length; i++) {
                   char k2 = beforeCursor.charAt(i);
                   if (k2 == '\u309b' &&
-                          indexOf(JapaneseKeyboard.hiraganaCodes, k1) != -1) { // Dakuten: the voiced kana is the next code point
+                          indexOf(RomajiKeyboard.hiraganaCodes, k1) != -1) { // Dakuten: the voiced kana is the next code point
                         ++k1;
                   } else if (k2 == '\u309c' &&
-                          indexOf(JapaneseKeyboard.hiraganaHaRowCodes, k1) != -1) { // Handakuten: two code points further
+                          indexOf(RomajiKeyboard.hiraganaHaRowCodes, k1) != -1) { // Handakuten: two code points further
                         // For example, a ha-row code point followed by U+309C becomes the code
                         // point two higher.
                         k1 += 2;
                   } else if (k2 == '\u309b' &&
-                        JapaneseKeyboard.voicedKanaMap.containsKey(k1)) {
-                        k1 = JapaneseKeyboard.voicedKanaMap.get(k1);
+                        RomajiKeyboard.voicedKanaMap.containsKey(k1)) {
+                        k1 = RomajiKeyboard.voicedKanaMap.get(k1);
                   } else {  //Otherwise, add k2
                     builder.append(k2);
                     k1 = k2;
@@ -248,23 +248,23 @@ public class BaseKeyboard {
               if (length != 0) {
                 // Longest match first: all three characters, then the last two, then the last one.
                 // For example, "xka" with "ka" in the table becomes "x" plus the replacement.
-                if (JapaneseKeyboard.hiraganaTable.containsKey(beforeCursor.toString())) {
+                if (RomajiKeyboard.hiraganaTable.containsKey(beforeCursor.toString())) {
                   // The whole text has a replacement.
-                  newSeq = JapaneseKeyboard.hiraganaTable.get(beforeCursor.toString());
+                  newSeq = RomajiKeyboard.hiraganaTable.get(beforeCursor.toString());
                 } else if (length >= 2) {
                   String prevKey = beforeCursor.subSequence(length - 2, length).toString();
-                  if (JapaneseKeyboard.hiraganaTable.containsKey(prevKey)) {
+                  if (RomajiKeyboard.hiraganaTable.containsKey(prevKey)) {
                     StringBuilder sb = new StringBuilder();
                     if (length == 3) {
                       // Keep the first character before the replaced last two
                       sb.append(beforeCursor.charAt(0));
                     }
-                    sb.append(JapaneseKeyboard.hiraganaTable.get(prevKey));
+                    sb.append(RomajiKeyboard.hiraganaTable.get(prevKey));
                     newSeq = sb.toString();
                   } else {  // Only replace the last character.
                     final String k = String.valueOf(beforeCursor.charAt(length - 1));
-                    if (JapaneseKeyboard.hiraganaTable.containsKey(k)) {
-                      newSeq = beforeCursor.subSequence(0, length - 1) + JapaneseKeyboard.hiraganaTable.get(k);
+                    if (RomajiKeyboard.hiraganaTable.containsKey(k)) {
+                      newSeq = beforeCursor.subSequence(0, length - 1) + RomajiKeyboard.hiraganaTable.get(k);
                     }
                   }
                 }
@@ -294,7 +294,7 @@ public class BaseKeyboard {
    * instance.
    */
   public final void handleSpace() {     // Space picks the first candidate or switches the kana mode
-    JapaneseKeyboard kana = (JapaneseKeyboard) this;
+    RomajiKeyboard kana = (RomajiKeyboard) this;
     boolean handled = false;
     if (mode != KeyboardMode.EMOJI && !symbolLock) {
       if (kana.kanaMode == 3 && kana.candidates.length() > 0) {
@@ -302,12 +302,12 @@ public class BaseKeyboard {
       } else {
         switch (kana.kanaMode) {
           case 1: kana.kanaMode = 2;
-            JapaneseKeyboard.hiraganaTable = JapaneseKeyboard.romajiToKatakana;
+            RomajiKeyboard.hiraganaTable = RomajiKeyboard.romajiToKatakana;
             break;
           case 2: kana.kanaMode = 3;
             break;
           case 3: kana.kanaMode = 1;
-            JapaneseKeyboard.hiraganaTable = JapaneseKeyboard.romajiToHiragana;
+            RomajiKeyboard.hiraganaTable = RomajiKeyboard.romajiToHiragana;
             break;
         }
         kana.updateDisplay();

@@ -437,14 +437,14 @@ public class RomajiKeyboard extends KanaKeyboard {
             // call set it.
             hiraganaTable = romajiToHiragana;
         }
-        // A missing resource or bad XML is ignored. rootNode and romajiBuffer then keep their
+        // A missing resource or bad XML is ignored. rootNode and candidates then keep their
         // earlier values, and loading goes on to reset kanaMode.
         try {
             InputStream in = res.openRawResource(R.raw.kjapaneset);
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             rootNode = builder.parse(in).getDocumentElement();
             // Cleared only after a successful parse.
-            romajiBuffer = "";
+            candidates = "";
         } catch (ParserConfigurationException e) {
         } catch (SAXException e) {
         } catch (IOException e) {
@@ -463,7 +463,7 @@ public class RomajiKeyboard extends KanaKeyboard {
         inputConnection.finishComposingText();
         kanaBuffer.setLength(0);
         composingText.setLength(0);
-        romajiBuffer = "";
+        candidates = "";
         updateCandidates();
         mode = KeyboardMode.ALPHA;
         updateDisplay();
@@ -502,12 +502,12 @@ public class RomajiKeyboard extends KanaKeyboard {
                         // two buffers can differ in length after a surrogate pair.
                         kanaBuffer.setLength(kanaBuffer.length() - 1);
                         composingText.setLength(composingText.length() - count);
-                        // romajiBuffer is rebuilt from what remains of the composition, or cleared
+                        // candidates is rebuilt from what remains of the composition, or cleared
                         // when nothing is left.
                         if (composingText.length() == 0)
-                            romajiBuffer = "";
+                            candidates = "";
                         else
-                            romajiBuffer = lookupRomaji();
+                            candidates = lookupRomaji();
                         inputConnection.setComposingText(composingText, 1);
                     }
                 }
@@ -532,12 +532,11 @@ public class RomajiKeyboard extends KanaKeyboard {
     		newRow = keyRow19;
     	else if (modifierShift) {
 		    if (mode != KeyboardMode.ALPHA) {
-		        // With a dead key, labels are updated from row1 and row2 and row1 is shown. Here
-		        // row2 follows kanaMode whatever the layoutVariant.
+		        // With a dead key, labels are updated from row1 and row2 and row1 is shown.
 		        if (deadKeyMap != null) {
 		            LinearLayout row1, row2;
                     row1 = RomajiKeyboard.this.keyRow13;
-		            if (RomajiKeyboard.this.kanaMode == 2)
+		            if (RomajiKeyboard.this.kanaMode == 2 && layoutVariant != 3)
 		                row2 = RomajiKeyboard.this.keyRow18;
 		            else
 		                row2 = RomajiKeyboard.this.keyRow12;
@@ -565,7 +564,7 @@ public class RomajiKeyboard extends KanaKeyboard {
                 } else {
                     LinearLayout row1, row2;
                     row1 = RomajiKeyboard.this.keyRow5;
-		            if (RomajiKeyboard.this.kanaMode == 2)
+		            if (RomajiKeyboard.this.kanaMode == 2 && layoutVariant != 3)
                         row2 = RomajiKeyboard.this.keyRow17;
                     else
                         row2 = RomajiKeyboard.this.keyRow6;
@@ -589,7 +588,7 @@ public class RomajiKeyboard extends KanaKeyboard {
     			} else {
 	                LinearLayout row1, row2;
 	                row1 = RomajiKeyboard.this.keyRow13;
-	                if (RomajiKeyboard.this.kanaMode == 2)
+	                if (RomajiKeyboard.this.kanaMode == 2 && layoutVariant != 3)
 	                    row2 = RomajiKeyboard.this.keyRow16;
 	                else
 	                    row2 = RomajiKeyboard.this.keyRow8;
@@ -608,7 +607,7 @@ public class RomajiKeyboard extends KanaKeyboard {
             } else {
                 LinearLayout row1, row2;
                 row1 = RomajiKeyboard.this.keyRow5;
-                if (RomajiKeyboard.this.kanaMode == 2)
+                if (RomajiKeyboard.this.kanaMode == 2 && layoutVariant != 3)
                     row2 = RomajiKeyboard.this.keyRow15;
                 else
                     row2 = RomajiKeyboard.this.keyRow1;

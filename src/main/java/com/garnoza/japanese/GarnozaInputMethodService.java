@@ -178,8 +178,8 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
     public boolean onTouch(final View view, final MotionEvent event) {
         final int viewId = view.getId();
         if (viewId == R.id.Globe) {
-            // Below Android P the globe key does nothing.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            // One touch switches once, on touch down. Below Android P the globe key does nothing.
+            if (event.getAction() == MotionEvent.ACTION_DOWN && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 switchToNextInputMethod(false);
             }
         }
