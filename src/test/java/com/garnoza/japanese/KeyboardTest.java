@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -50,6 +51,12 @@ public class KeyboardTest {
             assertEquals(8, ime.candidates().split(",", -1).length);
             assertNotNull(ime.keyboard.rootNode);
             assertEquals(layout == 3, ime.keyboard.deadKeyTable.containsKey("¯"));
+            // Every row is as tall as the input view, so the row in front covers all of it
+            ViewGroup input = (ViewGroup) ime.keyboard.keyRow20.getParent();
+            input.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), 0);
+            for (int i = 0; i < input.getChildCount(); i++) {
+                assertEquals(input.getMeasuredHeight(), input.getChildAt(i).getMeasuredHeight());
+            }
         }
         int[][] actions = {{EditorInfo.IME_ACTION_GO, R.drawable.go}, {EditorInfo.IME_ACTION_NEXT, R.drawable.next},
             {EditorInfo.IME_ACTION_PREVIOUS, R.drawable.previous}, {EditorInfo.IME_ACTION_SEARCH, R.drawable.search},
