@@ -73,7 +73,7 @@ public class BaseKeyboard {
    */
   public static final int[] symbolKeyCodes = {KEYCODE_1, KEYCODE_2, KEYCODE_3, KEYCODE_4, KEYCODE_5,
       KEYCODE_6, KEYCODE_7, KEYCODE_8, KEYCODE_9, KEYCODE_0,
-      KEYCODE_BACK, KEYCODE_MINUS, KEYCODE_PLUS, KEYCODE_BACKSLASH, KEYCODE_SHIFT_LEFT,
+      KEYCODE_GRAVE, KEYCODE_MINUS, KEYCODE_EQUALS, KEYCODE_BACKSLASH, KEYCODE_SHIFT_LEFT,
       KEYCODE_LEFT_BRACKET, KEYCODE_RIGHT_BRACKET, KEYCODE_SEMICOLON, KEYCODE_APOSTROPHE, -1,
       -1, -1, -1, -1, KEYCODE_COMMA,
       KEYCODE_PERIOD, KEYCODE_SLASH, KEYCODE_DEL, -1, -1,
@@ -122,8 +122,7 @@ public class BaseKeyboard {
       deadKeyTable.clear();
       return;
     }
-    XmlResourceParser parser = resources.getXml(id);
-    try {
+    try (XmlResourceParser parser = resources.getXml(id)) {
       deadKeyTable.clear();
       int eventType = parser.getEventType();
       // Each key element is filed under the most recent deadkey element, so keys must follow their
@@ -164,9 +163,9 @@ public class BaseKeyboard {
       // In the EMOJI or symbol lock state, Kana is not applied.
       if (mode != KeyboardMode.EMOJI && !symbolLock) {
         if (kana.kanaMode == 3) {
-          if ("\u25b8" == sequence && kana.candidates.length() > 0) {
+          if ("\u25b8".contentEquals(sequence) && kana.candidates.length() > 0) {
             kana.nextPage();
-          } else if ("\u25c2" == sequence && kana.candidates.length() > 0) {
+          } else if ("\u25c2".contentEquals(sequence) && kana.candidates.length() > 0) {
             if (kana.candidatePage > 0) {
               kana.candidatePage--;
               kana.updateCandidates();
@@ -298,7 +297,7 @@ public class BaseKeyboard {
     boolean handled = false;
     if (mode != KeyboardMode.EMOJI && !symbolLock) {
       if (kana.kanaMode == 3 && kana.candidates.length() > 0) {
-        kana.onCandidate(kana.candidates.subSequence(0, 1));
+        kana.onCandidate(kana.candidates.subSequence(0, kana.candidates.offsetByCodePoints(0, 1)));
       } else {
         switch (kana.kanaMode) {
           case 1: kana.kanaMode = 2;

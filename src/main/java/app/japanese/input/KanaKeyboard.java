@@ -97,7 +97,7 @@ public class KanaKeyboard extends BaseKeyboard {
           // For example, page 2 with i = 1 shows candidate 16; slots past the count are cleared.
           int index = candidatePage * candidatesPerPage + i - 1;
           button.setText(index < numCandidates ?
-              String.valueOf(Character.toChars(candidates.codePointAt(index))) : "");
+              String.valueOf(Character.toChars(candidates.codePointAt(candidates.offsetByCodePoints(0, index)))) : "");
         }
     }
   

@@ -439,8 +439,7 @@ public class RomajiKeyboard extends KanaKeyboard {
         }
         // A missing resource or bad XML is ignored. rootNode and candidates then keep their
         // earlier values, and loading goes on to reset kanaMode.
-        try {
-            InputStream in = res.openRawResource(R.raw.kjapaneset);
+        try (InputStream in = res.openRawResource(R.raw.kjapaneset)) {
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             rootNode = builder.parse(in).getDocumentElement();
             // Cleared only after a successful parse.
@@ -496,7 +495,7 @@ public class RomajiKeyboard extends KanaKeyboard {
                         count = 1;
                     if (composingText.length() == 0) {
                         inputConnection.deleteSurroundingText(count, 0);
-                        inputConnection.commitText("", count);
+                        inputConnection.commitText("", 1);
                     } else {
                         // kanaBuffer drops one char while composingText drops count chars, so the
                         // two buffers can differ in length after a surrogate pair.

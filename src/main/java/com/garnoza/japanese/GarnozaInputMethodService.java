@@ -97,17 +97,18 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
                 }
             }
         }
-        // super always runs, but only the local result is returned. Escape, Back, modifiers and
-        // unmatched keys return false even after toggleLock or a modifier change.
-        super.onKeyDown(keyCode, event);
-        return consumed;
+        // super always runs and its result counts too, so Back is consumed when it hides the
+        // keyboard. Escape, modifiers and unmatched keys return false even after toggleLock or a
+        // modifier change.
+        return super.onKeyDown(keyCode, event) || consumed;
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyboard.keyRow20 != null && keyCode != KeyEvent.KEYCODE_BACK) {
-            // Modifiers are cleared on any key-up once they are no longer held. false is always
-            // returned, so key-ups also reach the application.
+            // Modifiers are cleared on any key-up once they are no longer held. Key-ups go on to
+            // the application unless super handles them, as it does the Back that hides the
+            // keyboard.
             if (!event.hasModifiers(KeyEvent.META_SHIFT_ON)) {
                 keyboard.modifierShift = false;
                 keyboard.updateDisplay();
@@ -117,8 +118,7 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
                 keyboard.updateDisplay();
             }
         }
-        super.onKeyUp(keyCode, event);
-        return false;
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class MainActivity extends h implements View.OnClickListener {
                         intent.putExtra(Settings.EXTRA_INPUT_METHOD_ID, imi.getId());
                     }
                 }
-                intent.putExtra(Intent.EXTRA_TITLE, R.string.enableLayout);
+                intent.putExtra(Intent.EXTRA_TITLE, getString(R.string.enableLayout));
                 startActivity(intent);
                 break;
         }

@@ -119,6 +119,11 @@ public class KeyboardTest {
         assertEquals("価,果,河,科,夏,家,歌,課", ime.candidates());
         ime.press("prev", "prev");
         assertEquals("下,化,火,加,可,仮,何,花", ime.candidates());
+        // The page keys' own text, reaching the keyboard as a typed key, pages the same way
+        ime.keyboard.commitSequence(((Button) ime.view("next")).getText());
+        ime.keyboard.commitSequence(((Button) ime.view("prev")).getText());
+        assertEquals("ka", ime.composing());
+        assertEquals("下,化,火,加,可,仮,何,花", ime.candidates());
         ime.press("Cand2");
         assertEquals("火", ime.text());
         assertEquals(",,,,,,,", ime.candidates());
@@ -126,6 +131,11 @@ public class KeyboardTest {
         assertEquals("火木", ime.text());
         assertEquals("", ime.composing());
         assertEquals(",,,,,,,", ime.candidates());
+        // A candidate outside the basic plane is one candidate, on its button and when Space picks it
+        ime.press("KeyY", "KeyO", "KeyS", "KeyH", "KeyI");
+        assertEquals("𠮷,吉,良,好,善,義,,", ime.candidates());
+        ime.press("Space");
+        assertEquals("火木𠮷", ime.text());
     }
 
     @Test
@@ -133,12 +143,13 @@ public class KeyboardTest {
         start(1);
         ime.press("KeyT", "KeyT", "Backspace");
         assertEquals("か", ime.text());
-        ime.press("ModeEmoji", "Emoji0", "Backspace", "ModeAlpha");
-        assertEquals("か", ime.text());
+        ime.editor.setSelection(0);
+        ime.press("ModeEmoji", "Emoji0", "Backspace", "ModeAlpha", "KeyF");
+        assertEquals("はか", ime.text());
         ime.press("Space", "Space", "KeyK", "KeyA", "KeyK");
         assertEquals(",,,,,,,", ime.candidates());
         ime.press("Backspace");
-        assertEquals("かka", ime.text());
+        assertEquals("はkaか", ime.text());
         assertEquals("ka", ime.composing());
         assertEquals("下,化,火,加,可,仮,何,花", ime.candidates());
     }
@@ -206,15 +217,21 @@ public class KeyboardTest {
     @Test
     public void physicalKeysTypeTheKeyAtTheSamePosition() {
         start(1);
-        ime.press("KEYCODE_T", "KEYCODE_1", "KEYCODE_COMMA");
-        assertEquals("かぬね", ime.text());
+        ime.press("KEYCODE_T", "KEYCODE_1", "KEYCODE_COMMA", "KEYCODE_GRAVE", "KEYCODE_EQUALS");
+        assertEquals("かぬねーへ", ime.text());
         assertTrue(ime.hardKey(KeyEvent.KEYCODE_Z, KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON));
         assertTrue(ime.hardKey(KeyEvent.KEYCODE_COMMA, KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON));
         assertTrue(ime.hardKey(KeyEvent.KEYCODE_D, KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON));
-        assertEquals("かぬねっ、ｄ", ime.text());
+        assertEquals("かぬねーへっ、ｄ", ime.text());
         ime.press("KEYCODE_DEL", "KEYCODE_ENTER", "KEYCODE_SPACE");
-        assertEquals("かぬねっ、\n", ime.text());
+        assertEquals("かぬねーへっ、\n", ime.text());
         assertEquals("kataalpha", ime.frontRow());
+        // Back, down and up as the system hands them on, hides the keyboard and goes no further
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(back.dispatch(ime.service, ime.service.getKeyDispatcherState(), ime.service));
+        assertTrue(KeyEvent.changeAction(back, KeyEvent.ACTION_UP)
+            .dispatch(ime.service, ime.service.getKeyDispatcherState(), ime.service));
+        assertEquals(Arrays.asList("hideMySoftInput"), ime.systemCalls);
     }
 
     @Test

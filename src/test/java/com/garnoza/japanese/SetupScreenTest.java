@@ -55,7 +55,7 @@ public class SetupScreenTest {
         Intent intent = click(R.id.layoutButton);
         assertEquals(Settings.ACTION_INPUT_METHOD_SUBTYPE_SETTINGS, intent.getAction());
         assertFalse(intent.hasExtra(Settings.EXTRA_INPUT_METHOD_ID));
-        assertEquals(R.string.enableLayout, intent.getIntExtra(Intent.EXTRA_TITLE, 0));
+        assertEquals(activity.getString(R.string.enableLayout), intent.getStringExtra(Intent.EXTRA_TITLE));
 
         InputMethodInfo mine = new InputMethodInfo(activity.getPackageName(),
             GarnozaInputMethodService.class.getName(), "mine", null);
