@@ -1,7 +1,6 @@
 package com.garnoza.japanese;
 
-import a.b.c.h;
-
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,7 +12,7 @@ import android.widget.Button;
 
 import java.util.List;
 
-public class MainActivity extends h implements View.OnClickListener {
+public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
