@@ -33,10 +33,10 @@ public class BaseKeyboard {
     public Runnable repeatRunnable = null;
 
     public LinearLayout
-        keyRow1, keyRow2, keyRow3, keyRow4, keyRow5,
-        keyRow6, keyRow7, keyRow8, keyRow9, keyRow10,
-        keyRow11,keyRow12,keyRow13,keyRow14,keyRow15,
-        keyRow16,keyRow17,keyRow18,keyRow19,keyRow20;
+        alphaRow, enAlphaRow, alphaAltGrRow, alphaAltGrShiftRow, alphaDeadKeyRow,
+        alphaShiftRow, enAlphaShiftRow, symbolRow, enSymbolRow, symbolAltGrRow,
+        symbolAltGrShiftRow, symbolShiftRow, symbolDeadKeyRow, enSymbolShiftRow, kataAlphaRow,
+        kataSymbolRow, kataAlphaShiftRow, kataSymbolShiftRow, kanjiAlphaRow, currentRow;
     public LinearLayout emojiPanel;
     public LinearLayout candidatePanel;
 
@@ -388,7 +388,7 @@ public class BaseKeyboard {
     deadKeyMap = null;
     mode = KeyboardMode.ALPHA;
     symbolLock = false;
-    keyRow20 = keyRow8;
+    currentRow = symbolRow;
     updateDisplay();
   }
   /**

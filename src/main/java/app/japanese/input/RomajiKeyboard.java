@@ -528,47 +528,47 @@ public class RomajiKeyboard extends KanaKeyboard {
     	if (mode == KeyboardMode.EMOJI)
     		newRow = emojiPanel;
     	else if (kanaMode == 3 && !symbolLock)
-    		newRow = keyRow19;
+    		newRow = kanjiAlphaRow;
     	else if (modifierShift) {
 		    if (mode != KeyboardMode.ALPHA) {
-		        // With a dead key, labels are updated from row1 and row2 and row1 is shown.
+		        // With a dead key, target is shown with the dead-key forms of the key caps of source.
 		        if (deadKeyMap != null) {
-		            LinearLayout row1, row2;
-                    row1 = RomajiKeyboard.this.keyRow13;
+		            LinearLayout target, source;
+                    target = RomajiKeyboard.this.symbolDeadKeyRow;
 		            if (RomajiKeyboard.this.kanaMode == 2 && layoutVariant != 3)
-		                row2 = RomajiKeyboard.this.keyRow18;
+		                source = RomajiKeyboard.this.kataSymbolShiftRow;
 		            else
-		                row2 = RomajiKeyboard.this.keyRow12;
-		            updateKeyLabels(row1, row2);
-		            newRow = RomajiKeyboard.this.keyRow13;
+		                source = RomajiKeyboard.this.symbolShiftRow;
+		            updateKeyLabels(target, source);
+		            newRow = RomajiKeyboard.this.symbolDeadKeyRow;
 		        } else if (modifierAlt)
-		            newRow = RomajiKeyboard.this.keyRow11;
+		            newRow = RomajiKeyboard.this.symbolAltGrShiftRow;
 		        else if (symbolLock)
-		            newRow = RomajiKeyboard.this.keyRow14;
+		            newRow = RomajiKeyboard.this.enSymbolShiftRow;
                 else if (kanaMode == 2 && layoutVariant != 3)
-                    newRow = RomajiKeyboard.this.keyRow18;
+                    newRow = RomajiKeyboard.this.kataSymbolShiftRow;
                 else
-                    newRow = RomajiKeyboard.this.keyRow12;
+                    newRow = RomajiKeyboard.this.symbolShiftRow;
             }
             else {
                 if (deadKeyMap == null) {
                     if (modifierAlt)
-                        newRow = RomajiKeyboard.this.keyRow4;
+                        newRow = RomajiKeyboard.this.alphaAltGrShiftRow;
                     else if (symbolLock)
-                        newRow = RomajiKeyboard.this.keyRow7;
+                        newRow = RomajiKeyboard.this.enAlphaShiftRow;
                     else if (kanaMode == 2 && layoutVariant != 3)
-                        newRow = RomajiKeyboard.this.keyRow17;
+                        newRow = RomajiKeyboard.this.kataAlphaShiftRow;
                     else
-                        newRow = RomajiKeyboard.this.keyRow6;
+                        newRow = RomajiKeyboard.this.alphaShiftRow;
                 } else {
-                    LinearLayout row1, row2;
-                    row1 = RomajiKeyboard.this.keyRow5;
+                    LinearLayout target, source;
+                    target = RomajiKeyboard.this.alphaDeadKeyRow;
 		            if (RomajiKeyboard.this.kanaMode == 2 && layoutVariant != 3)
-                        row2 = RomajiKeyboard.this.keyRow17;
+                        source = RomajiKeyboard.this.kataAlphaShiftRow;
                     else
-                        row2 = RomajiKeyboard.this.keyRow6;
-                    updateKeyLabels(row1, row2);
-		            newRow = RomajiKeyboard.this.keyRow5;
+                        source = RomajiKeyboard.this.alphaShiftRow;
+                    updateKeyLabels(target, source);
+		            newRow = RomajiKeyboard.this.alphaDeadKeyRow;
                 }
             }
     		
@@ -577,55 +577,55 @@ public class RomajiKeyboard extends KanaKeyboard {
     		{
     			if (deadKeyMap == null) {
 	                if (modifierAlt)
-	                    newRow = RomajiKeyboard.this.keyRow10;
+	                    newRow = RomajiKeyboard.this.symbolAltGrRow;
 	                else if (symbolLock)
-	                    newRow = RomajiKeyboard.this.keyRow9;
+	                    newRow = RomajiKeyboard.this.enSymbolRow;
 	                else if (kanaMode == 2 && layoutVariant != 3) 
-                        newRow = RomajiKeyboard.this.keyRow16;
+                        newRow = RomajiKeyboard.this.kataSymbolRow;
 	                else
-	                    newRow = RomajiKeyboard.this.keyRow8;
+	                    newRow = RomajiKeyboard.this.symbolRow;
     			} else {
-	                LinearLayout row1, row2;
-	                row1 = RomajiKeyboard.this.keyRow13;
+	                LinearLayout target, source;
+	                target = RomajiKeyboard.this.symbolDeadKeyRow;
 	                if (RomajiKeyboard.this.kanaMode == 2 && layoutVariant != 3)
-	                    row2 = RomajiKeyboard.this.keyRow16;
+	                    source = RomajiKeyboard.this.kataSymbolRow;
 	                else
-	                    row2 = RomajiKeyboard.this.keyRow8;
-                    updateKeyLabels(row1, row2);
-                    newRow = RomajiKeyboard.this.keyRow13;
+	                    source = RomajiKeyboard.this.symbolRow;
+                    updateKeyLabels(target, source);
+                    newRow = RomajiKeyboard.this.symbolDeadKeyRow;
     			}
             } else if (deadKeyMap == null) {
                 if (modifierAlt)
-                    newRow = RomajiKeyboard.this.keyRow3;
+                    newRow = RomajiKeyboard.this.alphaAltGrRow;
                 else if (symbolLock)
-                    newRow = RomajiKeyboard.this.keyRow2;
+                    newRow = RomajiKeyboard.this.enAlphaRow;
                 else if (kanaMode == 2 && layoutVariant != 3) 
-                    newRow = RomajiKeyboard.this.keyRow15;
+                    newRow = RomajiKeyboard.this.kataAlphaRow;
                 else
-                    newRow = RomajiKeyboard.this.keyRow1;
+                    newRow = RomajiKeyboard.this.alphaRow;
             } else {
-                LinearLayout row1, row2;
-                row1 = RomajiKeyboard.this.keyRow5;
+                LinearLayout target, source;
+                target = RomajiKeyboard.this.alphaDeadKeyRow;
                 if (RomajiKeyboard.this.kanaMode == 2 && layoutVariant != 3)
-                    row2 = RomajiKeyboard.this.keyRow15;
+                    source = RomajiKeyboard.this.kataAlphaRow;
                 else
-                    row2 = RomajiKeyboard.this.keyRow1;
-                updateKeyLabels(row1, row2);
-                newRow = RomajiKeyboard.this.keyRow5;
+                    source = RomajiKeyboard.this.alphaRow;
+                updateKeyLabels(target, source);
+                newRow = RomajiKeyboard.this.alphaDeadKeyRow;
             }
     	}
-    	// Rows are stacked views. Only the row held in keyRow20 is clickable and in front, so the
+    	// Rows are stacked views. Only the row held in currentRow is clickable and in front, so the
     	// clickable flags and the z-order change together to keep touches from reaching a hidden
-    	// row. A row with the same id means nothing changes. keyRow20 must already be non-null
+    	// row. A row with the same id means nothing changes. currentRow must already be non-null
     	// before the first call.
-    	if (newRow != null && newRow.getId() != keyRow20.getId()) {
-	    	keyRow20.setClickable(false);
-			keyRow20 = newRow;
-			keyRow20.setClickable(true);
-			keyRow20.bringToFront();
+    	if (newRow != null && newRow.getId() != currentRow.getId()) {
+	    	currentRow.setClickable(false);
+			currentRow = newRow;
+			currentRow.setClickable(true);
+			currentRow.bringToFront();
     	}
     	// Update sub-label on the space button
-        Button spaceButton = (Button)keyRow20.findViewById(R.id.Space);
+        Button spaceButton = (Button)currentRow.findViewById(R.id.Space);
         if (spaceButton != null) {
             String label = null;
             // Any other kanaMode value leaves the label as it was.

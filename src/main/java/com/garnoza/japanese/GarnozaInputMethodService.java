@@ -25,7 +25,7 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean consumed = false;
-        if (keyboard.keyRow20 != null && keyboard.inputConnection != null) {
+        if (keyboard.currentRow != null && keyboard.inputConnection != null) {
             if (keyCode != KeyEvent.KEYCODE_BACK) { // do not consume keyboard hide action
                 // hasModifiers is true only when Shift alone is held, so Shift with Ctrl or Alt
                 // does not latch modifierShift.
@@ -67,15 +67,15 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
                         default:
                             Button button = null;
                             // The physical key and the on-screen button share an index. The mode
-                            // is switched first, so the button text read from keyRow20 matches the
-                            // layout now shown.
+                            // is switched first, so the button text read from currentRow matches
+                            // the layout now shown.
                             int index = BaseKeyboard.indexOf(BaseKeyboard.alphaKeyCodes, keyCode);
                             if (index >= 0 && index < BaseKeyboard.alphaKeyIds.length) {
                                 if (keyboard.mode != BaseKeyboard.KeyboardMode.ALPHA) {
                                     keyboard.mode = BaseKeyboard.KeyboardMode.ALPHA;
                                     keyboard.updateDisplay();
                                 }
-                                button = (Button) keyboard.keyRow20.findViewById(BaseKeyboard.alphaKeyIds[index]);
+                                button = (Button) keyboard.currentRow.findViewById(BaseKeyboard.alphaKeyIds[index]);
                             }
                             else {
                                 index = BaseKeyboard.indexOf(BaseKeyboard.symbolKeyCodes, keyCode);
@@ -84,7 +84,7 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
                                         keyboard.mode = BaseKeyboard.KeyboardMode.SYMBOL;
                                         keyboard.updateDisplay();
                                     }
-                                    button = (Button) keyboard.keyRow20.findViewById(BaseKeyboard.symbolKeyIds[index]);
+                                    button = (Button) keyboard.currentRow.findViewById(BaseKeyboard.symbolKeyIds[index]);
                                 }
                             }
                             if (button != null) {
@@ -105,7 +105,7 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyboard.keyRow20 != null && keyCode != KeyEvent.KEYCODE_BACK) {
+        if (keyboard.currentRow != null && keyCode != KeyEvent.KEYCODE_BACK) {
             // Modifiers are cleared on any key-up once they are no longer held. Key-ups go on to
             // the application unless super handles them, as it does the Back that hides the
             // keyboard.
@@ -144,29 +144,29 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
             default: // includes EditorInfo.IME_ACTION_NONE and EditorInfo.IME_ACTION_UNSPECIFIED
                 iconRes = R.drawable.re_turn;
         }
-        ((ImageButton) keyboard.keyRow1.findViewById(R.id.Enter)).setImageResource(iconRes);
-        ((ImageButton) keyboard.keyRow6.findViewById(R.id.Enter)).setImageResource(iconRes);
-        ((ImageButton) keyboard.keyRow8.findViewById(R.id.Enter)).setImageResource(iconRes);
-        ((ImageButton) keyboard.keyRow12.findViewById(R.id.Enter)).setImageResource(iconRes);
-        ((ImageButton) keyboard.keyRow3.findViewById(R.id.Enter)).setImageResource(iconRes);
-        ((ImageButton) keyboard.keyRow4.findViewById(R.id.Enter)).setImageResource(iconRes);
-        ((ImageButton) keyboard.keyRow10.findViewById(R.id.Enter)).setImageResource(iconRes);
-        ((ImageButton) keyboard.keyRow11.findViewById(R.id.Enter)).setImageResource(iconRes);
-        ((ImageButton) keyboard.keyRow5.findViewById(R.id.Enter)).setImageResource(iconRes);
-        ((ImageButton) keyboard.keyRow13.findViewById(R.id.Enter)).setImageResource(iconRes);
-        ((ImageButton) keyboard.keyRow2.findViewById(R.id.Enter)).setImageResource(iconRes);
-        ((ImageButton) keyboard.keyRow7.findViewById(R.id.Enter)).setImageResource(iconRes);
-        ((ImageButton) keyboard.keyRow9.findViewById(R.id.Enter)).setImageResource(iconRes);
-        ((ImageButton) keyboard.keyRow14.findViewById(R.id.Enter)).setImageResource(iconRes);
-        // Layout variant 3 has no kata rows; bindKeys leaves keyRow15 to keyRow18 unset for it, so
+        ((ImageButton) keyboard.alphaRow.findViewById(R.id.Enter)).setImageResource(iconRes);
+        ((ImageButton) keyboard.alphaShiftRow.findViewById(R.id.Enter)).setImageResource(iconRes);
+        ((ImageButton) keyboard.symbolRow.findViewById(R.id.Enter)).setImageResource(iconRes);
+        ((ImageButton) keyboard.symbolShiftRow.findViewById(R.id.Enter)).setImageResource(iconRes);
+        ((ImageButton) keyboard.alphaAltGrRow.findViewById(R.id.Enter)).setImageResource(iconRes);
+        ((ImageButton) keyboard.alphaAltGrShiftRow.findViewById(R.id.Enter)).setImageResource(iconRes);
+        ((ImageButton) keyboard.symbolAltGrRow.findViewById(R.id.Enter)).setImageResource(iconRes);
+        ((ImageButton) keyboard.symbolAltGrShiftRow.findViewById(R.id.Enter)).setImageResource(iconRes);
+        ((ImageButton) keyboard.alphaDeadKeyRow.findViewById(R.id.Enter)).setImageResource(iconRes);
+        ((ImageButton) keyboard.symbolDeadKeyRow.findViewById(R.id.Enter)).setImageResource(iconRes);
+        ((ImageButton) keyboard.enAlphaRow.findViewById(R.id.Enter)).setImageResource(iconRes);
+        ((ImageButton) keyboard.enAlphaShiftRow.findViewById(R.id.Enter)).setImageResource(iconRes);
+        ((ImageButton) keyboard.enSymbolRow.findViewById(R.id.Enter)).setImageResource(iconRes);
+        ((ImageButton) keyboard.enSymbolShiftRow.findViewById(R.id.Enter)).setImageResource(iconRes);
+        // Layout variant 3 has no kata rows; bindKeys leaves the four kata rows unset for it, so
         // they must be skipped here.
         if (keyboard.layoutVariant != 3) {
-            ((ImageButton) keyboard.keyRow15.findViewById(R.id.Enter)).setImageResource(iconRes);
-            ((ImageButton) keyboard.keyRow17.findViewById(R.id.Enter)).setImageResource(iconRes);
-            ((ImageButton) keyboard.keyRow16.findViewById(R.id.Enter)).setImageResource(iconRes);
-            ((ImageButton) keyboard.keyRow18.findViewById(R.id.Enter)).setImageResource(iconRes);
+            ((ImageButton) keyboard.kataAlphaRow.findViewById(R.id.Enter)).setImageResource(iconRes);
+            ((ImageButton) keyboard.kataAlphaShiftRow.findViewById(R.id.Enter)).setImageResource(iconRes);
+            ((ImageButton) keyboard.kataSymbolRow.findViewById(R.id.Enter)).setImageResource(iconRes);
+            ((ImageButton) keyboard.kataSymbolShiftRow.findViewById(R.id.Enter)).setImageResource(iconRes);
         }
-        ((ImageButton) keyboard.keyRow19.findViewById(R.id.Enter)).setImageResource(iconRes);
+        ((ImageButton) keyboard.kanjiAlphaRow.findViewById(R.id.Enter)).setImageResource(iconRes);
         // Reset runs on every start, including restarts in the same field.
         this.keyboard.reset();
         // The connection is set after reset, and key and touch handling ignore input while it is
@@ -186,7 +186,7 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
         else {
             RomajiKeyboard keyboard = this.keyboard;
             BaseKeyboard.KeyboardMode resetMode = BaseKeyboard.KeyboardMode.ALPHA;
-            if (keyboard.keyRow20 != null && keyboard.inputConnection != null) {
+            if (keyboard.currentRow != null && keyboard.inputConnection != null) {
                 if (view instanceof Button || view instanceof ImageButton) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
@@ -298,90 +298,90 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
     }
 
     public final void bindKeys(FrameLayout linearLayout) {
-        keyboard.keyRow1 = (LinearLayout) linearLayout.findViewById(R.id.alpha);
-        keyboard.keyRow1.setClickable(true);
-        keyboard.keyRow6 = (LinearLayout) linearLayout.findViewById(R.id.alphashift);
-        keyboard.keyRow6.setClickable(false);
-        keyboard.keyRow8 = (LinearLayout) linearLayout.findViewById(R.id.symbol);
-        keyboard.keyRow8.setClickable(false);
-        keyboard.keyRow12 = (LinearLayout) linearLayout.findViewById(R.id.symbolshift);
-        keyboard.keyRow12.setClickable(false);
-        keyboard.keyRow2 = (LinearLayout) linearLayout.findViewById(R.id.enalpha);
-        keyboard.keyRow2.setClickable(false);
-        keyboard.keyRow7 = (LinearLayout) linearLayout.findViewById(R.id.enalphashift);
-        keyboard.keyRow7.setClickable(false);
-        keyboard.keyRow9 = (LinearLayout) linearLayout.findViewById(R.id.ensymbol);
-        keyboard.keyRow9.setClickable(false);
-        keyboard.keyRow14 = (LinearLayout) linearLayout.findViewById(R.id.ensymbolshift);
-        keyboard.keyRow14.setClickable(false);
+        keyboard.alphaRow = (LinearLayout) linearLayout.findViewById(R.id.alpha);
+        keyboard.alphaRow.setClickable(true);
+        keyboard.alphaShiftRow = (LinearLayout) linearLayout.findViewById(R.id.alphashift);
+        keyboard.alphaShiftRow.setClickable(false);
+        keyboard.symbolRow = (LinearLayout) linearLayout.findViewById(R.id.symbol);
+        keyboard.symbolRow.setClickable(false);
+        keyboard.symbolShiftRow = (LinearLayout) linearLayout.findViewById(R.id.symbolshift);
+        keyboard.symbolShiftRow.setClickable(false);
+        keyboard.enAlphaRow = (LinearLayout) linearLayout.findViewById(R.id.enalpha);
+        keyboard.enAlphaRow.setClickable(false);
+        keyboard.enAlphaShiftRow = (LinearLayout) linearLayout.findViewById(R.id.enalphashift);
+        keyboard.enAlphaShiftRow.setClickable(false);
+        keyboard.enSymbolRow = (LinearLayout) linearLayout.findViewById(R.id.ensymbol);
+        keyboard.enSymbolRow.setClickable(false);
+        keyboard.enSymbolShiftRow = (LinearLayout) linearLayout.findViewById(R.id.ensymbolshift);
+        keyboard.enSymbolShiftRow.setClickable(false);
         // onStartInputView and the loop below check the same layoutVariant, so it must be set by
         // inflateLayout before this runs.
         if (keyboard.layoutVariant != 3) { // all variants but 3 use these
-            keyboard.keyRow15 = (LinearLayout) linearLayout.findViewById(R.id.kataalpha);
-            keyboard.keyRow15.setClickable(false);
-            keyboard.keyRow17 = (LinearLayout) linearLayout.findViewById(R.id.kataalphashift);
-            keyboard.keyRow17.setClickable(false);
-            keyboard.keyRow16 = (LinearLayout) linearLayout.findViewById(R.id.katasymbol);
-            keyboard.keyRow16.setClickable(false);
-            keyboard.keyRow18 = (LinearLayout) linearLayout.findViewById(R.id.katasymbolshift);
-            keyboard.keyRow18.setClickable(false);
+            keyboard.kataAlphaRow = (LinearLayout) linearLayout.findViewById(R.id.kataalpha);
+            keyboard.kataAlphaRow.setClickable(false);
+            keyboard.kataAlphaShiftRow = (LinearLayout) linearLayout.findViewById(R.id.kataalphashift);
+            keyboard.kataAlphaShiftRow.setClickable(false);
+            keyboard.kataSymbolRow = (LinearLayout) linearLayout.findViewById(R.id.katasymbol);
+            keyboard.kataSymbolRow.setClickable(false);
+            keyboard.kataSymbolShiftRow = (LinearLayout) linearLayout.findViewById(R.id.katasymbolshift);
+            keyboard.kataSymbolShiftRow.setClickable(false);
         }
-        keyboard.keyRow19 = (LinearLayout) linearLayout.findViewById(R.id.kanjialpha);
-        keyboard.keyRow19.setClickable(false);
-        keyboard.keyRow3 = (LinearLayout) linearLayout.findViewById(R.id.alphaaltgr);
-        keyboard.keyRow3.setClickable(false);
-        keyboard.keyRow4 = (LinearLayout) linearLayout.findViewById(R.id.alphaaltgrshift);
-        keyboard.keyRow4.setClickable(false);
-        keyboard.keyRow10 = (LinearLayout) linearLayout.findViewById(R.id.symbolaltgr);
-        keyboard.keyRow10.setClickable(false);
-        keyboard.keyRow11 = (LinearLayout) linearLayout.findViewById(R.id.symbolaltgrshift);
-        keyboard.keyRow11.setClickable(false);
-        keyboard.keyRow5 = (LinearLayout) linearLayout.findViewById(R.id.alphadeadkey);
-        keyboard.keyRow5.setClickable(false);
-        keyboard.keyRow13 = (LinearLayout) linearLayout.findViewById(R.id.symboldeadkey);
-        keyboard.keyRow13.setClickable(false);
+        keyboard.kanjiAlphaRow = (LinearLayout) linearLayout.findViewById(R.id.kanjialpha);
+        keyboard.kanjiAlphaRow.setClickable(false);
+        keyboard.alphaAltGrRow = (LinearLayout) linearLayout.findViewById(R.id.alphaaltgr);
+        keyboard.alphaAltGrRow.setClickable(false);
+        keyboard.alphaAltGrShiftRow = (LinearLayout) linearLayout.findViewById(R.id.alphaaltgrshift);
+        keyboard.alphaAltGrShiftRow.setClickable(false);
+        keyboard.symbolAltGrRow = (LinearLayout) linearLayout.findViewById(R.id.symbolaltgr);
+        keyboard.symbolAltGrRow.setClickable(false);
+        keyboard.symbolAltGrShiftRow = (LinearLayout) linearLayout.findViewById(R.id.symbolaltgrshift);
+        keyboard.symbolAltGrShiftRow.setClickable(false);
+        keyboard.alphaDeadKeyRow = (LinearLayout) linearLayout.findViewById(R.id.alphadeadkey);
+        keyboard.alphaDeadKeyRow.setClickable(false);
+        keyboard.symbolDeadKeyRow = (LinearLayout) linearLayout.findViewById(R.id.symboldeadkey);
+        keyboard.symbolDeadKeyRow.setClickable(false);
         keyboard.emojiPanel = (LinearLayout) linearLayout.findViewById(R.id.emoji);
         keyboard.emojiPanel.setClickable(false);
 
         for (int i = 0; i < BaseKeyboard.alphaKeyIds.length; i++) {
             // findViewById gives null for an id missing from a row, so every listed id must exist
             // in each bound row or this throws.
-            keyboard.keyRow1.findViewById(BaseKeyboard.alphaKeyIds[i]).setOnTouchListener(this);
-            keyboard.keyRow6.findViewById(BaseKeyboard.alphaKeyIds[i]).setOnTouchListener(this);
-            keyboard.keyRow2.findViewById(BaseKeyboard.alphaKeyIds[i]).setOnTouchListener(this);
-            keyboard.keyRow7.findViewById(BaseKeyboard.alphaKeyIds[i]).setOnTouchListener(this);
+            keyboard.alphaRow.findViewById(BaseKeyboard.alphaKeyIds[i]).setOnTouchListener(this);
+            keyboard.alphaShiftRow.findViewById(BaseKeyboard.alphaKeyIds[i]).setOnTouchListener(this);
+            keyboard.enAlphaRow.findViewById(BaseKeyboard.alphaKeyIds[i]).setOnTouchListener(this);
+            keyboard.enAlphaShiftRow.findViewById(BaseKeyboard.alphaKeyIds[i]).setOnTouchListener(this);
             if (keyboard.layoutVariant != 3) {
-                keyboard.keyRow15.findViewById(BaseKeyboard.alphaKeyIds[i]).setOnTouchListener(this);
-                keyboard.keyRow17.findViewById(BaseKeyboard.alphaKeyIds[i]).setOnTouchListener(this);
+                keyboard.kataAlphaRow.findViewById(BaseKeyboard.alphaKeyIds[i]).setOnTouchListener(this);
+                keyboard.kataAlphaShiftRow.findViewById(BaseKeyboard.alphaKeyIds[i]).setOnTouchListener(this);
             }
-            keyboard.keyRow19.findViewById(BaseKeyboard.alphaKeyIds[i]).setOnTouchListener(this);
-            keyboard.keyRow3.findViewById(BaseKeyboard.alphaKeyIds[i]).setOnTouchListener(this);
-            keyboard.keyRow4.findViewById(BaseKeyboard.alphaKeyIds[i]).setOnTouchListener(this);
-            keyboard.keyRow5.findViewById(BaseKeyboard.alphaKeyIds[i]).setOnTouchListener(this);
+            keyboard.kanjiAlphaRow.findViewById(BaseKeyboard.alphaKeyIds[i]).setOnTouchListener(this);
+            keyboard.alphaAltGrRow.findViewById(BaseKeyboard.alphaKeyIds[i]).setOnTouchListener(this);
+            keyboard.alphaAltGrShiftRow.findViewById(BaseKeyboard.alphaKeyIds[i]).setOnTouchListener(this);
+            keyboard.alphaDeadKeyRow.findViewById(BaseKeyboard.alphaKeyIds[i]).setOnTouchListener(this);
             // positions 20 to 23 are not bound on the symbol layouts
             if (i < 20 || i > 23) {
                 // symbolKeyIds is indexed with the alphaKeyIds loop counter, so it must be at
                 // least as long as alphaKeyIds.
-                keyboard.keyRow8.findViewById(BaseKeyboard.symbolKeyIds[i]).setOnTouchListener(this);
-                keyboard.keyRow12.findViewById(BaseKeyboard.symbolKeyIds[i]).setOnTouchListener(this);
-                keyboard.keyRow9.findViewById(BaseKeyboard.symbolKeyIds[i]).setOnTouchListener(this);
-                keyboard.keyRow14.findViewById(BaseKeyboard.symbolKeyIds[i]).setOnTouchListener(this);
+                keyboard.symbolRow.findViewById(BaseKeyboard.symbolKeyIds[i]).setOnTouchListener(this);
+                keyboard.symbolShiftRow.findViewById(BaseKeyboard.symbolKeyIds[i]).setOnTouchListener(this);
+                keyboard.enSymbolRow.findViewById(BaseKeyboard.symbolKeyIds[i]).setOnTouchListener(this);
+                keyboard.enSymbolShiftRow.findViewById(BaseKeyboard.symbolKeyIds[i]).setOnTouchListener(this);
                 if (keyboard.layoutVariant != 3) {
-                    keyboard.keyRow16.findViewById(BaseKeyboard.symbolKeyIds[i]).setOnTouchListener(this);
-                    keyboard.keyRow18.findViewById(BaseKeyboard.symbolKeyIds[i]).setOnTouchListener(this);
+                    keyboard.kataSymbolRow.findViewById(BaseKeyboard.symbolKeyIds[i]).setOnTouchListener(this);
+                    keyboard.kataSymbolShiftRow.findViewById(BaseKeyboard.symbolKeyIds[i]).setOnTouchListener(this);
                 }
-                keyboard.keyRow10.findViewById(BaseKeyboard.symbolKeyIds[i]).setOnTouchListener(this);
-                keyboard.keyRow11.findViewById(BaseKeyboard.symbolKeyIds[i]).setOnTouchListener(this);
-                keyboard.keyRow13.findViewById(BaseKeyboard.symbolKeyIds[i]).setOnTouchListener(this);
+                keyboard.symbolAltGrRow.findViewById(BaseKeyboard.symbolKeyIds[i]).setOnTouchListener(this);
+                keyboard.symbolAltGrShiftRow.findViewById(BaseKeyboard.symbolKeyIds[i]).setOnTouchListener(this);
+                keyboard.symbolDeadKeyRow.findViewById(BaseKeyboard.symbolKeyIds[i]).setOnTouchListener(this);
             }
         }
         for (int i = 0; i < BaseKeyboard.emojiButtonIds.length; i++) {
             keyboard.emojiPanel.findViewById(BaseKeyboard.emojiButtonIds[i]).setOnTouchListener(this);
         }
 
-        // keyRow20 is assigned last because onKeyDown and onTouch treat a non-null keyRow20 as
+        // currentRow is assigned last because onKeyDown and onTouch treat a non-null currentRow as
         // "keys are bound". It starts as the plain alpha row, the only one made clickable above.
-        keyboard.keyRow20 = keyboard.keyRow1;
+        keyboard.currentRow = keyboard.alphaRow;
     }
 
     @Override

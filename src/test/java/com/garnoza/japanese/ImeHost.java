@@ -101,7 +101,7 @@ public class ImeHost {
     public View view(String name) {
         int id = service.getResources().getIdentifier(name, "id", service.getPackageName());
         View parent = name.startsWith("Cand") || name.equals("prev") || name.equals("next")
-            ? keyboard.candidatePanel : keyboard.keyRow20;
+            ? keyboard.candidatePanel : keyboard.currentRow;
         return parent.findViewById(id);
     }
 
@@ -142,7 +142,7 @@ public class ImeHost {
     }
 
     public String frontRow() {
-        return service.getResources().getResourceEntryName(keyboard.keyRow20.getId());
+        return service.getResources().getResourceEntryName(keyboard.currentRow.getId());
     }
 
     public String candidates() {

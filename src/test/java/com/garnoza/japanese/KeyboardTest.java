@@ -52,7 +52,7 @@ public class KeyboardTest {
             assertNotNull(ime.keyboard.rootNode);
             assertEquals(layout == 3, ime.keyboard.deadKeyTable.containsKey("¯"));
             // Every row is as tall as the input view, so the row in front covers all of it
-            ViewGroup input = (ViewGroup) ime.keyboard.keyRow20.getParent();
+            ViewGroup input = (ViewGroup) ime.keyboard.currentRow.getParent();
             input.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), 0);
             for (int i = 0; i < input.getChildCount(); i++) {
                 assertEquals(input.getMeasuredHeight(), input.getChildAt(i).getMeasuredHeight());
