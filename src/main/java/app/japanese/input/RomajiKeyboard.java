@@ -534,41 +534,41 @@ public class RomajiKeyboard extends KanaKeyboard {
 		        // With a dead key, target is shown with the dead-key forms of the key caps of source.
 		        if (deadKeyMap != null) {
 		            LinearLayout target, source;
-                    target = RomajiKeyboard.this.symbolDeadKeyRow;
-		            if (RomajiKeyboard.this.kanaMode == 2 && layoutVariant != 3)
-		                source = RomajiKeyboard.this.kataSymbolShiftRow;
+                    target = symbolDeadKeyRow;
+		            if (kanaMode == 2 && layoutVariant != 3)
+		                source = kataSymbolShiftRow;
 		            else
-		                source = RomajiKeyboard.this.symbolShiftRow;
+		                source = symbolShiftRow;
 		            updateKeyLabels(target, source);
-		            newRow = RomajiKeyboard.this.symbolDeadKeyRow;
+		            newRow = symbolDeadKeyRow;
 		        } else if (modifierAlt)
-		            newRow = RomajiKeyboard.this.symbolAltGrShiftRow;
+		            newRow = symbolAltGrShiftRow;
 		        else if (symbolLock)
-		            newRow = RomajiKeyboard.this.enSymbolShiftRow;
+		            newRow = enSymbolShiftRow;
                 else if (kanaMode == 2 && layoutVariant != 3)
-                    newRow = RomajiKeyboard.this.kataSymbolShiftRow;
+                    newRow = kataSymbolShiftRow;
                 else
-                    newRow = RomajiKeyboard.this.symbolShiftRow;
+                    newRow = symbolShiftRow;
             }
             else {
                 if (deadKeyMap == null) {
                     if (modifierAlt)
-                        newRow = RomajiKeyboard.this.alphaAltGrShiftRow;
+                        newRow = alphaAltGrShiftRow;
                     else if (symbolLock)
-                        newRow = RomajiKeyboard.this.enAlphaShiftRow;
+                        newRow = enAlphaShiftRow;
                     else if (kanaMode == 2 && layoutVariant != 3)
-                        newRow = RomajiKeyboard.this.kataAlphaShiftRow;
+                        newRow = kataAlphaShiftRow;
                     else
-                        newRow = RomajiKeyboard.this.alphaShiftRow;
+                        newRow = alphaShiftRow;
                 } else {
                     LinearLayout target, source;
-                    target = RomajiKeyboard.this.alphaDeadKeyRow;
-		            if (RomajiKeyboard.this.kanaMode == 2 && layoutVariant != 3)
-                        source = RomajiKeyboard.this.kataAlphaShiftRow;
+                    target = alphaDeadKeyRow;
+		            if (kanaMode == 2 && layoutVariant != 3)
+                        source = kataAlphaShiftRow;
                     else
-                        source = RomajiKeyboard.this.alphaShiftRow;
+                        source = alphaShiftRow;
                     updateKeyLabels(target, source);
-		            newRow = RomajiKeyboard.this.alphaDeadKeyRow;
+		            newRow = alphaDeadKeyRow;
                 }
             }
     		
@@ -577,41 +577,41 @@ public class RomajiKeyboard extends KanaKeyboard {
     		{
     			if (deadKeyMap == null) {
 	                if (modifierAlt)
-	                    newRow = RomajiKeyboard.this.symbolAltGrRow;
+	                    newRow = symbolAltGrRow;
 	                else if (symbolLock)
-	                    newRow = RomajiKeyboard.this.enSymbolRow;
+	                    newRow = enSymbolRow;
 	                else if (kanaMode == 2 && layoutVariant != 3) 
-                        newRow = RomajiKeyboard.this.kataSymbolRow;
+                        newRow = kataSymbolRow;
 	                else
-	                    newRow = RomajiKeyboard.this.symbolRow;
+	                    newRow = symbolRow;
     			} else {
 	                LinearLayout target, source;
-	                target = RomajiKeyboard.this.symbolDeadKeyRow;
-	                if (RomajiKeyboard.this.kanaMode == 2 && layoutVariant != 3)
-	                    source = RomajiKeyboard.this.kataSymbolRow;
+	                target = symbolDeadKeyRow;
+	                if (kanaMode == 2 && layoutVariant != 3)
+	                    source = kataSymbolRow;
 	                else
-	                    source = RomajiKeyboard.this.symbolRow;
+	                    source = symbolRow;
                     updateKeyLabels(target, source);
-                    newRow = RomajiKeyboard.this.symbolDeadKeyRow;
+                    newRow = symbolDeadKeyRow;
     			}
             } else if (deadKeyMap == null) {
                 if (modifierAlt)
-                    newRow = RomajiKeyboard.this.alphaAltGrRow;
+                    newRow = alphaAltGrRow;
                 else if (symbolLock)
-                    newRow = RomajiKeyboard.this.enAlphaRow;
+                    newRow = enAlphaRow;
                 else if (kanaMode == 2 && layoutVariant != 3) 
-                    newRow = RomajiKeyboard.this.kataAlphaRow;
+                    newRow = kataAlphaRow;
                 else
-                    newRow = RomajiKeyboard.this.alphaRow;
+                    newRow = alphaRow;
             } else {
                 LinearLayout target, source;
-                target = RomajiKeyboard.this.alphaDeadKeyRow;
-                if (RomajiKeyboard.this.kanaMode == 2 && layoutVariant != 3)
-                    source = RomajiKeyboard.this.kataAlphaRow;
+                target = alphaDeadKeyRow;
+                if (kanaMode == 2 && layoutVariant != 3)
+                    source = kataAlphaRow;
                 else
-                    source = RomajiKeyboard.this.alphaRow;
+                    source = alphaRow;
                 updateKeyLabels(target, source);
-                newRow = RomajiKeyboard.this.alphaDeadKeyRow;
+                newRow = alphaDeadKeyRow;
             }
     	}
     	// Rows are stacked views. Only the row held in currentRow is clickable and in front, so the
