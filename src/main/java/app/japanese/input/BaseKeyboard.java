@@ -173,9 +173,9 @@ public class BaseKeyboard {
           } else {
             kana.clearComposition();
             // Unicode code point at index 0 of the sequence
-            int sequenceSp = String.valueOf(sequence).codePointAt(0);
-            if (kana.symbolMap.containsKey(sequenceSp)) {
-              kana.kanaBuffer.append(kana.symbolMap.get(sequenceSp));
+            int firstCodePoint = String.valueOf(sequence).codePointAt(0);
+            if (kana.symbolMap.containsKey(firstCodePoint)) {
+              kana.kanaBuffer.append(kana.symbolMap.get(firstCodePoint));
             } else  // Otherwise, add it as it is.
               kana.kanaBuffer.append(sequence);
             kana.candidates = kana.lookupRomaji();
@@ -208,10 +208,10 @@ public class BaseKeyboard {
                 for (int i = 1; i < length; i++) {
                   char k2 = beforeCursor.charAt(i);
                   if (k2 == '\u309b' &&
-                          indexOf(RomajiKeyboard.hiraganaCodes, k1) != -1) { // Dakuten: the voiced kana is the next code point
+                          indexOf(RomajiKeyboard.voiceableKanaCodes, k1) != -1) { // Dakuten: the voiced kana is the next code point
                         ++k1;
                   } else if (k2 == '\u309c' &&
-                          indexOf(RomajiKeyboard.hiraganaHaRowCodes, k1) != -1) { // Handakuten: two code points further
+                          indexOf(RomajiKeyboard.haRowKanaCodes, k1) != -1) { // Handakuten: two code points further
                         // For example, a ha-row code point followed by U+309C becomes the code
                         // point two higher.
                         k1 += 2;
@@ -247,23 +247,23 @@ public class BaseKeyboard {
               if (length != 0) {
                 // Longest match first: all three characters, then the last two, then the last one.
                 // For example, "xka" with "ka" in the table becomes "x" plus the replacement.
-                if (RomajiKeyboard.hiraganaTable.containsKey(beforeCursor.toString())) {
+                if (RomajiKeyboard.romajiToKana.containsKey(beforeCursor.toString())) {
                   // The whole text has a replacement.
-                  newSeq = RomajiKeyboard.hiraganaTable.get(beforeCursor.toString());
+                  newSeq = RomajiKeyboard.romajiToKana.get(beforeCursor.toString());
                 } else if (length >= 2) {
                   String prevKey = beforeCursor.subSequence(length - 2, length).toString();
-                  if (RomajiKeyboard.hiraganaTable.containsKey(prevKey)) {
+                  if (RomajiKeyboard.romajiToKana.containsKey(prevKey)) {
                     StringBuilder sb = new StringBuilder();
                     if (length == 3) {
                       // Keep the first character before the replaced last two
                       sb.append(beforeCursor.charAt(0));
                     }
-                    sb.append(RomajiKeyboard.hiraganaTable.get(prevKey));
+                    sb.append(RomajiKeyboard.romajiToKana.get(prevKey));
                     newSeq = sb.toString();
                   } else {  // Only replace the last character.
                     final String k = String.valueOf(beforeCursor.charAt(length - 1));
-                    if (RomajiKeyboard.hiraganaTable.containsKey(k)) {
-                      newSeq = beforeCursor.subSequence(0, length - 1) + RomajiKeyboard.hiraganaTable.get(k);
+                    if (RomajiKeyboard.romajiToKana.containsKey(k)) {
+                      newSeq = beforeCursor.subSequence(0, length - 1) + RomajiKeyboard.romajiToKana.get(k);
                     }
                   }
                 }
@@ -289,7 +289,7 @@ public class BaseKeyboard {
   }
   /**
    * In kana state, space cycles kanaMode 1 to 2 to 3 to 1. Entering 2 selects the katakana table
-   * and entering 1 the hiragana table. hiraganaTable is static, so the swap applies to every
+   * and entering 1 the hiragana table. romajiToKana is static, so the swap applies to every
    * instance.
    */
   public final void handleSpace() {     // Space picks the first candidate or switches the kana mode
@@ -301,12 +301,12 @@ public class BaseKeyboard {
       } else {
         switch (kana.kanaMode) {
           case 1: kana.kanaMode = 2;
-            RomajiKeyboard.hiraganaTable = RomajiKeyboard.romajiToKatakana;
+            RomajiKeyboard.romajiToKana = RomajiKeyboard.romajiToKatakana;
             break;
           case 2: kana.kanaMode = 3;
             break;
           case 3: kana.kanaMode = 1;
-            RomajiKeyboard.hiraganaTable = RomajiKeyboard.romajiToHiragana;
+            RomajiKeyboard.romajiToKana = RomajiKeyboard.romajiToHiragana;
             break;
         }
         kana.updateDisplay();

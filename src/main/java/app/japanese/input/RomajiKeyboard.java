@@ -29,18 +29,18 @@ public class RomajiKeyboard extends KanaKeyboard {
      */
     public static final HashMap<String,String> romajiToHiragana = new HashMap<String,String>();
     public static final HashMap<String,String> romajiToKatakana = new HashMap<String,String>();
-    public static HashMap<String,String> hiraganaTable = null;
+    public static HashMap<String,String> romajiToKana = null;
     /**
      * These voiced forms are not at the next code point (0x3046 う becomes 0x3094 ゔ), so they need
      * an explicit map.
      */
     public static final HashMap<Integer,Integer> voicedKanaMap = new HashMap<Integer,Integer>();
     /**
-     * Despite the name, entries from 0x30ab on are katakana, and 0x309d and 0x30fd are the
+     * Hiragana and katakana: entries from 0x30ab on are katakana, and 0x309d and 0x30fd are the
      * iteration marks ゝ and ヽ. In Unicode each listed code's voiced form is the next code point,
      * e.g. 0x304b か becomes 0x304c が.
      */
-    public static final int[] hiraganaCodes = {
+    public static final int[] voiceableKanaCodes = {
             0x304b, 0x304d, 0x304f, 0x3051, 0x3053,
             0x3055, 0x3057, 0x3059, 0x305b, 0x305d,
             0x305f, 0x3061, 0x3064, 0x3066, 0x3068,
@@ -56,7 +56,7 @@ public class RomajiKeyboard extends KanaKeyboard {
      * These are the は row in both scripts. Only these also have a semi-voiced form, two code
      * points on, e.g. 0x306f は becomes 0x3071 ぱ.
      */
-    public static final int[] hiraganaHaRowCodes = {
+    public static final int[] haRowKanaCodes = {
             0x306f, 0x3072, 0x3075, 0x3078, 0x307b,
             0x30cf, 0x30d2, 0x30d5, 0x30d8, 0x30db
     };
@@ -433,9 +433,9 @@ public class RomajiKeyboard extends KanaKeyboard {
             romajiToKatakana.put("wo", "ヲ");
             romajiToKatakana.put("ww", "ッw");
             // This assigns the same map, not a copy, so a later change made through either name
-            // shows in both. hiraganaTable stays null when layoutVariant is not 3 and no earlier
+            // shows in both. romajiToKana stays null when layoutVariant is not 3 and no earlier
             // call set it.
-            hiraganaTable = romajiToHiragana;
+            romajiToKana = romajiToHiragana;
         }
         // A missing resource or bad XML is ignored. rootNode and candidates then keep their
         // earlier values, and loading goes on to reset kanaMode.

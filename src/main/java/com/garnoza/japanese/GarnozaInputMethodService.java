@@ -276,71 +276,71 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
 
     public final FrameLayout inflateLayout(String extraValue) {
         LayoutInflater inflater = getLayoutInflater();
-        FrameLayout linearLayout;
+        FrameLayout inputView;
 
         // An unknown or empty extra value inflates input1 and leaves layoutVariant as it was.
         if (getString(R.string.subtypeExtraValue1).equals(extraValue)) {
             keyboard.layoutVariant = 1;
-            linearLayout = (FrameLayout) inflater.inflate(R.layout.input1, null);
+            inputView = (FrameLayout) inflater.inflate(R.layout.input1, null);
         }
         else if (getString(R.string.subtypeExtraValue2).equals(extraValue)) {
             keyboard.layoutVariant = 2;
-            linearLayout = (FrameLayout) inflater.inflate(R.layout.input2, null);
+            inputView = (FrameLayout) inflater.inflate(R.layout.input2, null);
         }
         else if (getString(R.string.subtypeExtraValue3).equals(extraValue)) {
             keyboard.layoutVariant = 3;
-            linearLayout = (FrameLayout) inflater.inflate(R.layout.input3, null);
+            inputView = (FrameLayout) inflater.inflate(R.layout.input3, null);
         }
         else { // undefined
-            linearLayout = (FrameLayout) inflater.inflate(R.layout.input1, null);
+            inputView = (FrameLayout) inflater.inflate(R.layout.input1, null);
         }
-        return linearLayout;
+        return inputView;
     }
 
-    public final void bindKeys(FrameLayout linearLayout) {
-        keyboard.alphaRow = (LinearLayout) linearLayout.findViewById(R.id.alpha);
+    public final void bindKeys(FrameLayout inputView) {
+        keyboard.alphaRow = (LinearLayout) inputView.findViewById(R.id.alpha);
         keyboard.alphaRow.setClickable(true);
-        keyboard.alphaShiftRow = (LinearLayout) linearLayout.findViewById(R.id.alphashift);
+        keyboard.alphaShiftRow = (LinearLayout) inputView.findViewById(R.id.alphashift);
         keyboard.alphaShiftRow.setClickable(false);
-        keyboard.symbolRow = (LinearLayout) linearLayout.findViewById(R.id.symbol);
+        keyboard.symbolRow = (LinearLayout) inputView.findViewById(R.id.symbol);
         keyboard.symbolRow.setClickable(false);
-        keyboard.symbolShiftRow = (LinearLayout) linearLayout.findViewById(R.id.symbolshift);
+        keyboard.symbolShiftRow = (LinearLayout) inputView.findViewById(R.id.symbolshift);
         keyboard.symbolShiftRow.setClickable(false);
-        keyboard.enAlphaRow = (LinearLayout) linearLayout.findViewById(R.id.enalpha);
+        keyboard.enAlphaRow = (LinearLayout) inputView.findViewById(R.id.enalpha);
         keyboard.enAlphaRow.setClickable(false);
-        keyboard.enAlphaShiftRow = (LinearLayout) linearLayout.findViewById(R.id.enalphashift);
+        keyboard.enAlphaShiftRow = (LinearLayout) inputView.findViewById(R.id.enalphashift);
         keyboard.enAlphaShiftRow.setClickable(false);
-        keyboard.enSymbolRow = (LinearLayout) linearLayout.findViewById(R.id.ensymbol);
+        keyboard.enSymbolRow = (LinearLayout) inputView.findViewById(R.id.ensymbol);
         keyboard.enSymbolRow.setClickable(false);
-        keyboard.enSymbolShiftRow = (LinearLayout) linearLayout.findViewById(R.id.ensymbolshift);
+        keyboard.enSymbolShiftRow = (LinearLayout) inputView.findViewById(R.id.ensymbolshift);
         keyboard.enSymbolShiftRow.setClickable(false);
         // onStartInputView and the loop below check the same layoutVariant, so it must be set by
         // inflateLayout before this runs.
         if (keyboard.layoutVariant != 3) { // all variants but 3 use these
-            keyboard.kataAlphaRow = (LinearLayout) linearLayout.findViewById(R.id.kataalpha);
+            keyboard.kataAlphaRow = (LinearLayout) inputView.findViewById(R.id.kataalpha);
             keyboard.kataAlphaRow.setClickable(false);
-            keyboard.kataAlphaShiftRow = (LinearLayout) linearLayout.findViewById(R.id.kataalphashift);
+            keyboard.kataAlphaShiftRow = (LinearLayout) inputView.findViewById(R.id.kataalphashift);
             keyboard.kataAlphaShiftRow.setClickable(false);
-            keyboard.kataSymbolRow = (LinearLayout) linearLayout.findViewById(R.id.katasymbol);
+            keyboard.kataSymbolRow = (LinearLayout) inputView.findViewById(R.id.katasymbol);
             keyboard.kataSymbolRow.setClickable(false);
-            keyboard.kataSymbolShiftRow = (LinearLayout) linearLayout.findViewById(R.id.katasymbolshift);
+            keyboard.kataSymbolShiftRow = (LinearLayout) inputView.findViewById(R.id.katasymbolshift);
             keyboard.kataSymbolShiftRow.setClickable(false);
         }
-        keyboard.kanjiAlphaRow = (LinearLayout) linearLayout.findViewById(R.id.kanjialpha);
+        keyboard.kanjiAlphaRow = (LinearLayout) inputView.findViewById(R.id.kanjialpha);
         keyboard.kanjiAlphaRow.setClickable(false);
-        keyboard.alphaAltGrRow = (LinearLayout) linearLayout.findViewById(R.id.alphaaltgr);
+        keyboard.alphaAltGrRow = (LinearLayout) inputView.findViewById(R.id.alphaaltgr);
         keyboard.alphaAltGrRow.setClickable(false);
-        keyboard.alphaAltGrShiftRow = (LinearLayout) linearLayout.findViewById(R.id.alphaaltgrshift);
+        keyboard.alphaAltGrShiftRow = (LinearLayout) inputView.findViewById(R.id.alphaaltgrshift);
         keyboard.alphaAltGrShiftRow.setClickable(false);
-        keyboard.symbolAltGrRow = (LinearLayout) linearLayout.findViewById(R.id.symbolaltgr);
+        keyboard.symbolAltGrRow = (LinearLayout) inputView.findViewById(R.id.symbolaltgr);
         keyboard.symbolAltGrRow.setClickable(false);
-        keyboard.symbolAltGrShiftRow = (LinearLayout) linearLayout.findViewById(R.id.symbolaltgrshift);
+        keyboard.symbolAltGrShiftRow = (LinearLayout) inputView.findViewById(R.id.symbolaltgrshift);
         keyboard.symbolAltGrShiftRow.setClickable(false);
-        keyboard.alphaDeadKeyRow = (LinearLayout) linearLayout.findViewById(R.id.alphadeadkey);
+        keyboard.alphaDeadKeyRow = (LinearLayout) inputView.findViewById(R.id.alphadeadkey);
         keyboard.alphaDeadKeyRow.setClickable(false);
-        keyboard.symbolDeadKeyRow = (LinearLayout) linearLayout.findViewById(R.id.symboldeadkey);
+        keyboard.symbolDeadKeyRow = (LinearLayout) inputView.findViewById(R.id.symboldeadkey);
         keyboard.symbolDeadKeyRow.setClickable(false);
-        keyboard.emojiPanel = (LinearLayout) linearLayout.findViewById(R.id.emoji);
+        keyboard.emojiPanel = (LinearLayout) inputView.findViewById(R.id.emoji);
         keyboard.emojiPanel.setClickable(false);
 
         for (int i = 0; i < BaseKeyboard.alphaKeyIds.length; i++) {
@@ -424,11 +424,11 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
         catch (Exception exception) {
             // ignore exception; the default layout is used
         }
-        FrameLayout linearLayout = inflateLayout(extraValue);
-        bindKeys(linearLayout);
+        FrameLayout inputView = inflateLayout(extraValue);
+        bindKeys(inputView);
         keyboard.loadDeadKeys(getResources(), getPackageName());
         keyboard.loadTables(getResources());
-        return linearLayout;
+        return inputView;
     }
 
     @Override
@@ -436,11 +436,11 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
         super.onCurrentInputMethodSubtypeChanged(subtype);
         // The whole view is rebuilt for the new subtype. The inputConnection from onStartInputView
         // is kept, not fetched again.
-        FrameLayout linearLayout = inflateLayout(subtype.getExtraValue());
-        bindKeys(linearLayout);
+        FrameLayout inputView = inflateLayout(subtype.getExtraValue());
+        bindKeys(inputView);
         keyboard.loadDeadKeys(getResources(), getPackageName());
         keyboard.loadTables(getResources());
-        super.setInputView(linearLayout);
+        super.setInputView(inputView);
         // Reset runs after the new rows are bound so it acts on the new layout.
         keyboard.reset();
         // the candidate view may not have been created yet, so check for null
