@@ -131,7 +131,7 @@ public class BaseKeyboard {
       while (eventType != XmlPullParser.END_DOCUMENT) {
         if (eventType == XmlPullParser.START_TAG) {
           String name = parser.getName();
-          if (parser.getName().equals("deadkey")) {
+          if (name.equals("deadkey")) {
             deadKey = parser.getAttributeValue(null, "b");
             deadKeyTable.put(deadKey, new HashMap<String, String>());
           } else if (name.equals("key")) {

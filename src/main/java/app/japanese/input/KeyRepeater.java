@@ -54,13 +54,11 @@ public class KeyRepeater implements Runnable {
           break;
         case R.id.Cand0:  case R.id.Cand1:  case R.id.Cand2:  case R.id.Cand3:
         case R.id.Cand4:  case R.id.Cand5:  case R.id.Cand6:  case R.id.Cand7:
-          CharSequence c = ((Button) view).getText();
-          keyboard.onCandidate(c);
+          keyboard.onCandidate(((Button) view).getText());
           break;
         default:
           if (view instanceof Button) {
-            CharSequence sequence = ((Button) view).getText();
-            keyboard.commitSequence(sequence);
+            keyboard.commitSequence(((Button) view).getText());
           }
           break;
       }

@@ -124,7 +124,6 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
     @Override
     public void onStartInputView(EditorInfo info, boolean restarting) {
         super.onStartInputView(info, restarting);
-        BaseKeyboard keyboard = this.keyboard;
         final int iconRes;
         // IME_FLAG_NO_ENTER_ACTION is kept in the mask, so when that flag is set the value matches
         // no action case and the plain return icon is used.
@@ -184,8 +183,6 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
             }
         }
         else {
-            RomajiKeyboard keyboard = this.keyboard;
-            BaseKeyboard.KeyboardMode resetMode = BaseKeyboard.KeyboardMode.ALPHA;
             if (keyboard.currentRow != null && keyboard.inputConnection != null) {
                 if (view instanceof Button || view instanceof ImageButton) {
                     switch (event.getAction()) {
@@ -202,7 +199,7 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
                                     // Toggling AltRight also drops the symbol lock, returns to
                                     // alpha mode and clears Shift.
                                     keyboard.symbolLock = false;
-                                    keyboard.mode = resetMode;
+                                    keyboard.mode = BaseKeyboard.KeyboardMode.ALPHA;
                                     keyboard.modifierShift = false;
                                     keyboard.updateDisplay();
                                     break;
@@ -227,7 +224,7 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
                                     break;
                                 case R.id.ModeSymbol:
                                     canRepeat = false;
-                                    keyboard.mode = keyboard.mode == BaseKeyboard.KeyboardMode.SYMBOL ? resetMode : BaseKeyboard.KeyboardMode.SYMBOL;
+                                    keyboard.mode = keyboard.mode == BaseKeyboard.KeyboardMode.SYMBOL ? BaseKeyboard.KeyboardMode.ALPHA : BaseKeyboard.KeyboardMode.SYMBOL;
                                     keyboard.modifierShift = false;
                                     keyboard.updateDisplay();
                                     break;
@@ -399,9 +396,8 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
         keyboard.candidatePanel = (LinearLayout) getLayoutInflater().inflate(R.layout.candidate, null);
         // The candidates area is always shown, even before there are candidates.
         setCandidatesViewShown(true);
-        // candidateButtonIds must hold at least 10 ids; the candidate layout has that many
-        // buttons.
-        for (int i = 0; i < 10; i++) {
+        // The candidate layout has a button for each of the candidateButtonIds.
+        for (int i = 0; i < BaseKeyboard.candidateButtonIds.length; i++) {
             keyboard.candidatePanel.findViewById(BaseKeyboard.candidateButtonIds[i]).setOnTouchListener(this);
         }
         keyboard.applyCandidateLocale();
