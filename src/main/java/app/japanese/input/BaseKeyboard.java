@@ -359,7 +359,7 @@ public class BaseKeyboard {
               Button sourceButton = (Button) sourceRow.getChildAt(k);
               final int buttonId = sourceButton.getId();
               if (r < 2 || buttonId != R.id.LeftShift && buttonId != R.id.Backspace) { // On the third row, shift and backspace are skipped
-                Button targetButton = (Button) target.findViewById(buttonId);
+                Button targetButton = target.findViewById(buttonId);
                 String keyCap = sourceButton.getText().toString();
                 String label = deadKeyMap.containsKey(keyCap)
                     ? deadKeyMap.get(keyCap) : "";
@@ -377,7 +377,7 @@ public class BaseKeyboard {
   public void updateEmojiPanel() {
       // For example, with emojiBase 0x1F600 the 36 buttons show 0x1F600 to 0x1F623.
       for (int i = 0; i < emojiButtonIds.length - 4; i++) {
-          Button button = (Button) emojiPanel.findViewById(emojiButtonIds[i]);
+          Button button = emojiPanel.findViewById(emojiButtonIds[i]);
           button.setText(new String(Character.toChars(emojiBase + i)));
       }
   }

@@ -93,7 +93,7 @@ public class KanaKeyboard extends BaseKeyboard {
         final int numCandidates = candidates.isEmpty() ? 0 :
             candidates.codePointCount(0, candidates.length());
         for (int i = 1; i < candidateButtonIds.length - 1; i++) {
-          Button button = (Button) candidatePanel.findViewById(candidateButtonIds[i]);
+          Button button = candidatePanel.findViewById(candidateButtonIds[i]);
           // For example, page 2 with i = 1 shows candidate 16; slots past the count are cleared.
           int index = candidatePage * candidatesPerPage + i - 1;
           button.setText(index < numCandidates ?
@@ -105,7 +105,7 @@ public class KanaKeyboard extends BaseKeyboard {
       // setTextLocale exists from API 17; older devices keep the default locale.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         for (int i = 1; i < candidateButtonIds.length - 1; i++) {
-          Button button = (Button) candidatePanel.findViewById(candidateButtonIds[i]);
+          Button button = candidatePanel.findViewById(candidateButtonIds[i]);
           button.setTextLocale(locale);
         }
       }

@@ -625,7 +625,7 @@ public class RomajiKeyboard extends KanaKeyboard {
 			currentRow.bringToFront();
     	}
     	// Update sub-label on the space button
-        Button spaceButton = (Button)currentRow.findViewById(R.id.Space);
+        Button spaceButton = currentRow.findViewById(R.id.Space);
         if (spaceButton != null) {
             String label = null;
             // Any other kanaMode value leaves the label as it was.

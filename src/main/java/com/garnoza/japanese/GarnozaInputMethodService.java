@@ -75,7 +75,7 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
                                     keyboard.mode = BaseKeyboard.KeyboardMode.ALPHA;
                                     keyboard.updateDisplay();
                                 }
-                                button = (Button) keyboard.currentRow.findViewById(BaseKeyboard.alphaKeyIds[index]);
+                                button = keyboard.currentRow.findViewById(BaseKeyboard.alphaKeyIds[index]);
                             }
                             else {
                                 index = BaseKeyboard.indexOf(BaseKeyboard.symbolKeyCodes, keyCode);
@@ -84,7 +84,7 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
                                         keyboard.mode = BaseKeyboard.KeyboardMode.SYMBOL;
                                         keyboard.updateDisplay();
                                     }
-                                    button = (Button) keyboard.currentRow.findViewById(BaseKeyboard.symbolKeyIds[index]);
+                                    button = keyboard.currentRow.findViewById(BaseKeyboard.symbolKeyIds[index]);
                                 }
                             }
                             if (button != null) {
@@ -295,49 +295,49 @@ public class GarnozaInputMethodService extends InputMethodService implements Vie
     }
 
     public final void bindKeys(FrameLayout inputView) {
-        keyboard.alphaRow = (LinearLayout) inputView.findViewById(R.id.alpha);
+        keyboard.alphaRow = inputView.findViewById(R.id.alpha);
         keyboard.alphaRow.setClickable(true);
-        keyboard.alphaShiftRow = (LinearLayout) inputView.findViewById(R.id.alphashift);
+        keyboard.alphaShiftRow = inputView.findViewById(R.id.alphashift);
         keyboard.alphaShiftRow.setClickable(false);
-        keyboard.symbolRow = (LinearLayout) inputView.findViewById(R.id.symbol);
+        keyboard.symbolRow = inputView.findViewById(R.id.symbol);
         keyboard.symbolRow.setClickable(false);
-        keyboard.symbolShiftRow = (LinearLayout) inputView.findViewById(R.id.symbolshift);
+        keyboard.symbolShiftRow = inputView.findViewById(R.id.symbolshift);
         keyboard.symbolShiftRow.setClickable(false);
-        keyboard.enAlphaRow = (LinearLayout) inputView.findViewById(R.id.enalpha);
+        keyboard.enAlphaRow = inputView.findViewById(R.id.enalpha);
         keyboard.enAlphaRow.setClickable(false);
-        keyboard.enAlphaShiftRow = (LinearLayout) inputView.findViewById(R.id.enalphashift);
+        keyboard.enAlphaShiftRow = inputView.findViewById(R.id.enalphashift);
         keyboard.enAlphaShiftRow.setClickable(false);
-        keyboard.enSymbolRow = (LinearLayout) inputView.findViewById(R.id.ensymbol);
+        keyboard.enSymbolRow = inputView.findViewById(R.id.ensymbol);
         keyboard.enSymbolRow.setClickable(false);
-        keyboard.enSymbolShiftRow = (LinearLayout) inputView.findViewById(R.id.ensymbolshift);
+        keyboard.enSymbolShiftRow = inputView.findViewById(R.id.ensymbolshift);
         keyboard.enSymbolShiftRow.setClickable(false);
         // onStartInputView and the loop below check the same layoutVariant, so it must be set by
         // inflateLayout before this runs.
         if (keyboard.layoutVariant != 3) { // all variants but 3 use these
-            keyboard.kataAlphaRow = (LinearLayout) inputView.findViewById(R.id.kataalpha);
+            keyboard.kataAlphaRow = inputView.findViewById(R.id.kataalpha);
             keyboard.kataAlphaRow.setClickable(false);
-            keyboard.kataAlphaShiftRow = (LinearLayout) inputView.findViewById(R.id.kataalphashift);
+            keyboard.kataAlphaShiftRow = inputView.findViewById(R.id.kataalphashift);
             keyboard.kataAlphaShiftRow.setClickable(false);
-            keyboard.kataSymbolRow = (LinearLayout) inputView.findViewById(R.id.katasymbol);
+            keyboard.kataSymbolRow = inputView.findViewById(R.id.katasymbol);
             keyboard.kataSymbolRow.setClickable(false);
-            keyboard.kataSymbolShiftRow = (LinearLayout) inputView.findViewById(R.id.katasymbolshift);
+            keyboard.kataSymbolShiftRow = inputView.findViewById(R.id.katasymbolshift);
             keyboard.kataSymbolShiftRow.setClickable(false);
         }
-        keyboard.kanjiAlphaRow = (LinearLayout) inputView.findViewById(R.id.kanjialpha);
+        keyboard.kanjiAlphaRow = inputView.findViewById(R.id.kanjialpha);
         keyboard.kanjiAlphaRow.setClickable(false);
-        keyboard.alphaAltGrRow = (LinearLayout) inputView.findViewById(R.id.alphaaltgr);
+        keyboard.alphaAltGrRow = inputView.findViewById(R.id.alphaaltgr);
         keyboard.alphaAltGrRow.setClickable(false);
-        keyboard.alphaAltGrShiftRow = (LinearLayout) inputView.findViewById(R.id.alphaaltgrshift);
+        keyboard.alphaAltGrShiftRow = inputView.findViewById(R.id.alphaaltgrshift);
         keyboard.alphaAltGrShiftRow.setClickable(false);
-        keyboard.symbolAltGrRow = (LinearLayout) inputView.findViewById(R.id.symbolaltgr);
+        keyboard.symbolAltGrRow = inputView.findViewById(R.id.symbolaltgr);
         keyboard.symbolAltGrRow.setClickable(false);
-        keyboard.symbolAltGrShiftRow = (LinearLayout) inputView.findViewById(R.id.symbolaltgrshift);
+        keyboard.symbolAltGrShiftRow = inputView.findViewById(R.id.symbolaltgrshift);
         keyboard.symbolAltGrShiftRow.setClickable(false);
-        keyboard.alphaDeadKeyRow = (LinearLayout) inputView.findViewById(R.id.alphadeadkey);
+        keyboard.alphaDeadKeyRow = inputView.findViewById(R.id.alphadeadkey);
         keyboard.alphaDeadKeyRow.setClickable(false);
-        keyboard.symbolDeadKeyRow = (LinearLayout) inputView.findViewById(R.id.symboldeadkey);
+        keyboard.symbolDeadKeyRow = inputView.findViewById(R.id.symboldeadkey);
         keyboard.symbolDeadKeyRow.setClickable(false);
-        keyboard.emojiPanel = (LinearLayout) inputView.findViewById(R.id.emoji);
+        keyboard.emojiPanel = inputView.findViewById(R.id.emoji);
         keyboard.emojiPanel.setClickable(false);
 
         for (int i = 0; i < BaseKeyboard.alphaKeyIds.length; i++) {

@@ -51,13 +51,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_main);
 
         Button button;
-        button = (Button) findViewById(R.id.enableButton);
+        button = findViewById(R.id.enableButton);
         button.setOnClickListener(this);
 
-        button = (Button) findViewById(R.id.chooseButton);
+        button = findViewById(R.id.chooseButton);
         button.setOnClickListener(this);
 
-        button = (Button) findViewById(R.id.layoutButton);
+        button = findViewById(R.id.layoutButton);
         button.setOnClickListener(this);
     }
 }
